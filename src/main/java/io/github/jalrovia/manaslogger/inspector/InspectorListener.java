@@ -8,6 +8,7 @@ import io.github.jalrovia.manaslogger.config.ManasLoggerConfigs;
 import io.github.jalrovia.manaslogger.lookup.Filters;
 import io.github.jalrovia.manaslogger.lookup.LookupEngine;
 import io.github.jalrovia.manaslogger.lookup.LookupRenderer;
+import io.github.jalrovia.manaslogger.lookup.LookupResult;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -88,7 +89,7 @@ public class InspectorListener {
                     try {
                         return new LookupEngine(ManasLogger.database()).run(f, 50);
                     } catch (Exception e) {
-                        return List.of();
+                        return List.<LookupResult>of();
                     }
                 }, lookupPool())
                 .thenApply(rows -> LookupRenderer.render(rows, 1))

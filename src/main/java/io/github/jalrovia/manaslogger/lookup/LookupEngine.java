@@ -260,14 +260,14 @@ public class LookupEngine {
             // excluded.
             params.add(System.currentTimeMillis() - f.maxAgeSeconds() * 1000L);
         }
-        if (f.radius() != null && f.radius() > 0 && f.origin() != null) {
+        if (f.radius() != null && f.radius() >= 0 && f.origin() != null) {
             int r = f.radius();
             int ox = f.origin().getX();
             int oy = f.origin().getY();
             int oz = f.origin().getZ();
             // The radius selects an axis-aligned cube, inclusive at both ends, not a sphere. For
-            // example, ox = 100 and r = 5 give x from 95 to 105. A null, zero or negative radius,
-            // or a missing origin, adds no bound.
+            // example, ox = 100 and r = 5 give x from 95 to 105; r = 0 is the origin block alone.
+            // A null or negative radius, or a missing origin, adds no bound.
             sb.append(" AND x BETWEEN ? AND ? AND y BETWEEN ? AND ? AND z BETWEEN ? AND ?");
             params.add(ox - r); params.add(ox + r);
             params.add(oy - r); params.add(oy + r);
@@ -575,7 +575,7 @@ public class LookupEngine {
             sb.append(" AND time >= ?");
             params.add(System.currentTimeMillis() - f.maxAgeSeconds() * 1000L);
         }
-        if (f.radius() != null && f.radius() > 0 && f.origin() != null) {
+        if (f.radius() != null && f.radius() >= 0 && f.origin() != null) {
             int r = f.radius();
             int ox = f.origin().getX();
             int oy = f.origin().getY();

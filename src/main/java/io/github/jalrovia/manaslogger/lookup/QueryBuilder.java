@@ -32,7 +32,7 @@ public class QueryBuilder {
             params.add(System.currentTimeMillis() - f.maxAgeSeconds() * 1000L);
         }
         // Radius (bounding-box cube filter).
-        if (f.radius() != null && f.radius() > 0 && f.origin() != null) {
+        if (f.radius() != null && f.radius() >= 0 && f.origin() != null) {
             int r = f.radius();
             int ox = f.origin().getX(), oy = f.origin().getY(), oz = f.origin().getZ();
             sb.append(" AND x BETWEEN ? AND ? AND y BETWEEN ? AND ? AND z BETWEEN ? AND ?");

@@ -1,6 +1,6 @@
 package io.github.jalrovia.manaslogger.storage;
 
-import io.github.jalrovia.manaslogger.shadow.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 
 public interface Backend extends AutoCloseable {
     /** Pool used for all writes. */

@@ -1,6 +1,6 @@
 package io.github.jalrovia.manaslogger.storage;
 
-import io.github.jalrovia.manaslogger.shadow.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

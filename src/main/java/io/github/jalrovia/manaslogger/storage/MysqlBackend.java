@@ -1,7 +1,7 @@
 package io.github.jalrovia.manaslogger.storage;
 
-import io.github.jalrovia.manaslogger.shadow.hikari.HikariConfig;
-import io.github.jalrovia.manaslogger.shadow.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -15,7 +15,7 @@ public class MysqlBackend implements Backend {
     private final HikariDataSource reader;
 
     /** Relocated MySQL driver class, loaded by name. */
-    private static final String DRIVER_CLASS = "io.github.jalrovia.manaslogger.shadow.mysql.cj.jdbc.Driver";
+    private static final String DRIVER_CLASS = "com.mysql.cj.jdbc.Driver";
 
     private MysqlBackend(HikariDataSource writer, HikariDataSource reader) {
         this.writer = writer;
@@ -35,7 +35,7 @@ public class MysqlBackend implements Backend {
         }
 
         String url = "jdbc:mysql://" + host + ":" + port + "/" + database
-                + "?useUnicode=true&characterEncoding=utf8mb4&useSSL=false";
+                + "?useUnicode=true&characterEncoding=UTF-8&useSSL=false";
         // A single writer connection means all writes through this backend go one at a time.
         HikariDataSource w = pool(url, user, password, 1, "manaslogger-writer");
         HikariDataSource r = pool(url, user, password, readerPoolSize, "manaslogger-reader");

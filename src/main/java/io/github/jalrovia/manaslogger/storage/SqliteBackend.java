@@ -1,7 +1,7 @@
 package io.github.jalrovia.manaslogger.storage;
 
-import io.github.jalrovia.manaslogger.shadow.hikari.HikariConfig;
-import io.github.jalrovia.manaslogger.shadow.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -1,0 +1,15 @@
+// Stand-in for Architectury's LifecycleEvent: the dedicated server starting and stopping.
+package dev.architectury.event.events.common;
+
+import dev.architectury.event.Event;
+import dev.architectury.event.EventFactory;
+import net.minecraft.server.MinecraftServer;
+
+public interface LifecycleEvent {
+    Event<ServerState> SERVER_BEFORE_START = EventFactory.createLoop(ServerState.class);
+    Event<ServerState> SERVER_STOPPING = EventFactory.createLoop(ServerState.class);
+
+    interface ServerState {
+        void stateChanged(MinecraftServer server);
+    }
+}

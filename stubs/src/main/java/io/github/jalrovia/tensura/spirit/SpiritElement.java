@@ -1,0 +1,6 @@
+// Stand-in for Tensura's spirit elements: the element a spirit belongs to.
+package io.github.jalrovia.tensura.spirit;
+
+public enum SpiritElement {
+    FIRE, WATER, WIND, EARTH
+}
