@@ -1,20 +1,15 @@
-// Stand-in for Architectury's CompoundEventResult: an EventResult plus an object (e.g. the resulting item).
+// Stand-in for Architectury's CompoundEventResult: the EventResult of listeners that may also hand back an object
+// (e.g. the bucket item); only pass is used here.
 package dev.architectury.event;
 
 public final class CompoundEventResult<T> {
     private final EventResult result;
-    private final T object;
 
-    private CompoundEventResult(EventResult result, T object) {
+    private CompoundEventResult(EventResult result) {
         this.result = result;
-        this.object = object;
     }
 
-    public static <T> CompoundEventResult<T> pass() { return new CompoundEventResult<>(EventResult.pass(), null); }
+    public static <T> CompoundEventResult<T> pass() { return new CompoundEventResult<>(EventResult.pass()); }
 
     public boolean isPresent() { return result.isPresent(); }
-
-    public EventResult result() { return result; }
-
-    public T object() { return object; }
 }

@@ -46,16 +46,12 @@ public class MinecraftServer {
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-
     public PlayerList getPlayerList() { return playerList; }
 
     public Commands getCommands() { return commands; }
 
     /** The console: op level 4, messages printed to stdout. */
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, null); }
-
-    public boolean isRunning() { return thread != null; }
 
     /** Runs the task on the server thread: now when called from it (or when no thread runs), else queued. */
     public void execute(Runnable task) {
