@@ -110,6 +110,28 @@ public final class TestServer {
         return ((Number) query(sql, params)).longValue();
     }
 
+    /**
+     * Runs the README's console start in another JVM, in the given working directory, with the
+     * input on standard input; returns everything it printed.
+     */
+    public static String startConsole(Path workDir, String input) throws Exception {
+        Path target = Paths.get("").toAbsolutePath().getParent();
+        String deps = Files.readString(target.resolve("classpath.txt")).trim();
+        String agent = Stream.of(deps.split(java.io.File.pathSeparator))
+                .filter(p -> p.contains("manaslogger-stubs")).findFirst().orElseThrow();
+        Files.createDirectories(workDir);
+        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-javaagent:" + agent, "-cp", target.resolve("classes") + java.io.File.pathSeparator + deps,
+                "net.neoforged.fml.loading.StandinServer", MOD_CLASS)
+                .directory(workDir.toFile()).redirectErrorStream(true).start();
+        try (var in = p.getOutputStream()) {
+            in.write(input.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        String out = new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        p.waitFor();
+        return out;
+    }
+
     public static void sleep(long ms) {
         try {
             Thread.sleep(ms);

@@ -23,6 +23,8 @@ public final class StandinServer {
             System.exit(2);
         }
         MinecraftServer server = startInProcess(args[0]);
+        // Like the game preparing the spawn area, the server ticks for a second before the console is read.
+        Thread.sleep(1000);
         System.out.println("Server started; type commands (\"stop\" to quit).");
         CommandSourceStack console = server.createCommandSourceStack();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
