@@ -9,6 +9,9 @@ import io.github.jalrovia.manaslogger.config.ManasLoggerConfig;
 import io.github.jalrovia.manaslogger.config.ManasLoggerConfigs;
 import io.github.jalrovia.manaslogger.storage.Dialect;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -31,10 +34,8 @@ class MysqlBackendTest {
     @Test
     void mysqlBackendStartsCapturesLooksUpPurgesAndRollsBack() throws Exception {
         MinecraftServer server = TestServer.server();
-        ManasLoggerConfig.Mysql my = ManasLoggerConfigs.get().Mysql;
         // A clean database, so the start applies v1..v9 again and reruns see only this run's rows.
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://" + my.host + ":" + my.port + "/"
-                + my.database, my.user, my.password); Statement s = c.createStatement()) {
+        try (Connection c = mysql(); Statement s = c.createStatement()) {
             List<String> tables = new ArrayList<>();
             try (ResultSet rs = s.executeQuery("SHOW TABLES LIKE 'ml\\_%'")) {
                 while (rs.next()) tables.add(rs.getString(1));
@@ -74,6 +75,13 @@ class MysqlBackendTest {
             assertEquals(stone, server.call(() -> level.getBlockState(pos)), done);
             assertEquals(1, TestServer.count("SELECT rolled_back FROM ml_block WHERE x = 40 AND y = 70 AND z = -40"));
 
+            // Job 2 on MySQL: a second server on the same database refuses while this one holds it.
+            Path second = Paths.get("mysql-second").toAbsolutePath();
+            Files.createDirectories(second.resolve("config/manaslogger"));
+            Files.writeString(second.resolve("config/manaslogger/manaslogger_config.json"),
+                    "{\"Storage\": {\"backend\": \"mysql\"}}");
+            DegradedModeTest.assertSecondStartRefused(second);
+
             TestServer.sleep(1100);
             String purged = String.join("\n", TestServer.console("ml purge t:1s"));
             assertTrue(purged.contains("Purge complete."), purged);
@@ -83,6 +91,16 @@ class MysqlBackendTest {
             ManasLoggerConfigs.get().Storage.backend = "sqlite";
             server.start();
         }
-        assertEquals(1, TestServer.count("SELECT COUNT(*) FROM ml_database_lock WHERE status = 1"));
+        try (Connection c = mysql(); ResultSet rs = c.createStatement().executeQuery(
+                "SELECT status FROM ml_database_lock")) {
+            assertTrue(rs.next());
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    private static Connection mysql() throws Exception {
+        ManasLoggerConfig.Mysql my = ManasLoggerConfigs.get().Mysql;
+        return DriverManager.getConnection("jdbc:mysql://" + my.host + ":" + my.port + "/" + my.database,
+                my.user, my.password);
     }
 }
