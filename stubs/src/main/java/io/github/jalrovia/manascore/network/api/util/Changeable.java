@@ -1,8 +1,8 @@
-// Stand-in for ManasCore's Changeable: a mutable holder that event listeners may read or replace.
+// Stand-in for ManasCore's Changeable: the holder of a value an event passes to its listeners.
 package io.github.jalrovia.manascore.network.api.util;
 
 public class Changeable<T> {
-    private T value;
+    private final T value;
 
     private Changeable(T value) {
         this.value = value;
@@ -14,9 +14,5 @@ public class Changeable<T> {
 
     public T get() {
         return value;
-    }
-
-    public void set(T value) {
-        this.value = value;
     }
 }
