@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Explosion: explode() collects the non-air blocks within the radius (getToBlow),
-// finalizeExplosion() turns them to air; the sources tell who caused it.
+// Stand-in for Minecraft's Explosion: explode() collects the positions within the radius, air included as in the
+// game (getToBlow), finalizeExplosion() turns them to air; the sources tell who caused it.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class Explosion {
             for (int dy = -r; dy <= r; dy++)
                 for (int dz = -r; dz <= r; dz++) {
                     BlockPos p = c.offset(dx, dy, dz);
-                    if (dx * dx + dy * dy + dz * dz <= radius * radius && !level.getBlockState(p).isAir()) toBlow.add(p);
+                    if (dx * dx + dy * dy + dz * dz <= radius * radius) toBlow.add(p);
                 }
     }
 
