@@ -24,13 +24,6 @@ public final class EventFactory {
     private static <T> Event<T> create(Class<T> type, Supplier<Object> fallback) {
         List<T> listeners = new CopyOnWriteArrayList<>();
         T invoker = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) {
-                return switch (method.getName()) {
-                    case "equals" -> proxy == args[0];
-                    case "hashCode" -> System.identityHashCode(proxy);
-                    default -> type.getSimpleName() + " invoker";
-                };
-            }
             method.setAccessible(true); // listener interfaces may be non-public
             for (T listener : listeners) {
                 Object result;

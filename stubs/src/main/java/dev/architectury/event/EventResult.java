@@ -19,7 +19,4 @@ public final class EventResult {
     public boolean isPresent() { return value != null; }
 
     public boolean isFalse() { return Boolean.FALSE.equals(value); }
-
-    @Override
-    public String toString() { return value == null ? "pass" : "interrupt(" + value + ")"; }
 }

@@ -27,8 +27,6 @@ public final class BlockPos {
 
     public BlockPos above() { return relative(Direction.UP); }
 
-    public BlockPos below() { return relative(Direction.DOWN); }
-
     public BlockPos immutable() { return this; }
 
     @Override public boolean equals(Object o) {

@@ -15,13 +15,6 @@ public interface Holder<T> {
                 .orElse(false);
     }
 
-    static <T> Holder<T> direct(T value) {
-        return new Holder<>() {
-            public T value() { return value; }
-            public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-        };
-    }
-
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private final T value;

@@ -5,7 +5,6 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -40,12 +39,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T> {
         if (ref == null && defaultId != null) ref = byId.get(defaultId);
         return ref == null ? null : ref.value();
     }
-
-    public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
-
-    public Set<ResourceLocation> keySet() { return byId.keySet(); }
-
-    public Holder.Reference<T> holderOf(T value) { return byValue.get(value); }
 
     @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> id) {
         return Optional.ofNullable(byId.get(id.location()));

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's NbtIo: gzipped binary form of a CompoundTag (an encoding of this stand-in's own).
-// Entry: type byte (1 int, 2 long, 3 string, 4 compound, 5 list of compounds), UTF key, value; 0 ends a compound.
+// Entry: type byte (1 int, 2 string, 3 list of compounds), UTF key, value; 0 ends a compound.
 package net.minecraft.nbt;
 
 import java.io.DataInputStream;
@@ -31,15 +31,12 @@ public final class NbtIo {
     private static void write(CompoundTag tag, DataOutputStream out) throws IOException {
         for (Map.Entry<String, Object> e : tag.values.entrySet()) {
             Object v = e.getValue();
-            int type = v instanceof Integer ? 1 : v instanceof Long ? 2 : v instanceof String ? 3
-                    : v instanceof CompoundTag ? 4 : 5;
+            int type = v instanceof Integer ? 1 : v instanceof String ? 2 : 3;
             out.writeByte(type);
             out.writeUTF(e.getKey());
             switch (type) {
                 case 1 -> out.writeInt((Integer) v);
-                case 2 -> out.writeLong((Long) v);
-                case 3 -> out.writeUTF((String) v);
-                case 4 -> write((CompoundTag) v, out);
+                case 2 -> out.writeUTF((String) v);
                 default -> {
                     List<?> list = (List<?>) v;
                     out.writeInt(list.size());
@@ -56,10 +53,8 @@ public final class NbtIo {
             String key = in.readUTF();
             switch (type) {
                 case 1 -> tag.putInt(key, in.readInt());
-                case 2 -> tag.putLong(key, in.readLong());
-                case 3 -> tag.putString(key, in.readUTF());
-                case 4 -> tag.put(key, read(in));
-                case 5 -> {
+                case 2 -> tag.putString(key, in.readUTF());
+                case 3 -> {
                     int n = in.readInt();
                     List<CompoundTag> list = new ArrayList<>(n);
                     for (int i = 0; i < n; i++) list.add(read(in));

@@ -48,8 +48,6 @@ public class MinecraftServer {
 
     public PlayerList getPlayerList() { return playerList; }
 
-    public Commands getCommands() { return commands; }
-
     /** The console: op level 4, messages printed to stdout. */
     public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, null); }
 

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's chat Component: styled text with appended siblings; getString() is the plain text.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 public interface Component {
     static MutableComponent literal(String text) {
         return new MutableComponent(text);
@@ -11,6 +9,4 @@ public interface Component {
     String getString();
 
     Style getStyle();
-
-    List<Component> getSiblings();
 }

@@ -1,18 +1,9 @@
-// Stand-in for Minecraft's HoverEvent: what hovering over a chat text shows (a text).
+// Stand-in for Minecraft's HoverEvent: what hovering over a chat text shows. Nothing here shows or reads hover
+// texts, so the stand-in keeps none.
 package net.minecraft.network.chat;
 
 public class HoverEvent {
     public enum Action { SHOW_TEXT }
 
-    private final Action action;
-    private final Component value;
-
-    public HoverEvent(Action action, Component value) {
-        this.action = action;
-        this.value = value;
-    }
-
-    public Action getAction() { return action; }
-
-    public Component getValue() { return value; }
+    public HoverEvent(Action action, Component value) {}
 }

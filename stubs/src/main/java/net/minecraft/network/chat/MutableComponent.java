@@ -43,10 +43,4 @@ public class MutableComponent implements Component {
 
     @Override
     public Style getStyle() { return style; }
-
-    @Override
-    public List<Component> getSiblings() { return siblings; }
-
-    @Override
-    public String toString() { return getString(); }
 }

@@ -1,30 +1,23 @@
-// Stand-in for Minecraft's chat Style: an immutable colour, click event and hover event.
+// Stand-in for Minecraft's chat Style: an immutable style keeping the click event, the one part read back.
+// Colours and hover texts are accepted as the game's callers set them; nothing here shows them, so none are kept.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null, null, null);
+    public static final Style EMPTY = new Style(null);
 
-    private final ChatFormatting color;
     private final ClickEvent clickEvent;
-    private final HoverEvent hoverEvent;
 
-    private Style(ChatFormatting color, ClickEvent clickEvent, HoverEvent hoverEvent) {
-        this.color = color;
+    private Style(ClickEvent clickEvent) {
         this.clickEvent = clickEvent;
-        this.hoverEvent = hoverEvent;
     }
 
-    public Style withColor(ChatFormatting color) { return new Style(color, clickEvent, hoverEvent); }
+    public Style withColor(ChatFormatting color) { return this; }
 
-    public Style withClickEvent(ClickEvent event) { return new Style(color, event, hoverEvent); }
+    public Style withClickEvent(ClickEvent event) { return new Style(event); }
 
-    public Style withHoverEvent(HoverEvent event) { return new Style(color, clickEvent, event); }
-
-    public ChatFormatting getColor() { return color; }
+    public Style withHoverEvent(HoverEvent event) { return this; }
 
     public ClickEvent getClickEvent() { return clickEvent; }
-
-    public HoverEvent getHoverEvent() { return hoverEvent; }
 }

@@ -51,10 +51,7 @@ public class ServerLevel extends Level {
             be.setBlockState(state);
         } else {
             BlockEntity created = state.getBlock().newBlockEntity(pos, state);
-            if (created != null) {
-                created.setLevel(this);
-                blockEntities.put(pos, created);
-            }
+            if (created != null) blockEntities.put(pos, created);
         }
         return true;
     }

@@ -8,17 +8,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 
 public final class MobEffects {
     public static final Holder<MobEffect> SPEED = register("speed", BENEFICIAL);
-    public static final Holder<MobEffect> SLOWNESS = register("slowness", HARMFUL);
-    public static final Holder<MobEffect> STRENGTH = register("strength", BENEFICIAL);
-    public static final Holder<MobEffect> REGENERATION = register("regeneration", BENEFICIAL);
-    public static final Holder<MobEffect> FIRE_RESISTANCE = register("fire_resistance", BENEFICIAL);
-    public static final Holder<MobEffect> NIGHT_VISION = register("night_vision", BENEFICIAL);
     public static final Holder<MobEffect> POISON = register("poison", HARMFUL);
-    public static final Holder<MobEffect> WITHER = register("wither", HARMFUL);
-    public static final Holder<MobEffect> WEAKNESS = register("weakness", HARMFUL);
-    public static final Holder<MobEffect> BLINDNESS = register("blindness", HARMFUL);
     public static final Holder<MobEffect> GLOWING = register("glowing", NEUTRAL);
-    public static final Holder<MobEffect> BAD_OMEN = register("bad_omen", NEUTRAL);
 
     private MobEffects() {}
 

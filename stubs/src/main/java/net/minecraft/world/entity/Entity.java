@@ -5,7 +5,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private final EntityType<?> type;
@@ -38,8 +37,6 @@ public class Entity {
         this.z = z;
     }
 
-    public Vec3 position() { return new Vec3(x, y, z); }
-
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
 
     public UUID getUUID() { return uuid; }
@@ -49,8 +46,6 @@ public class Entity {
     public Component getName() { return customName != null ? customName : type.getDescription(); }
 
     public boolean hasCustomName() { return customName != null; }
-
-    public Component getCustomName() { return customName; }
 
     public void setCustomName(Component name) { this.customName = name; }
 

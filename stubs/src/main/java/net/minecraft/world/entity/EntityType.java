@@ -14,7 +14,6 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<LivingEntity> PIG = register("pig");
     public static final EntityType<LivingEntity> COW = register("cow");
     public static final EntityType<LivingEntity> ZOMBIE = register("zombie");
-    public static final EntityType<LivingEntity> SKELETON = register("skeleton");
     public static final EntityType<LivingEntity> CREEPER = register("creeper");
     public static final EntityType<ItemEntity> ITEM = register("item");
     public static final EntityType<PrimedTnt> TNT = register("tnt");
@@ -24,7 +23,6 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Projectile> SNOWBALL = register("snowball");
     public static final EntityType<Projectile> EGG = register("egg");
     public static final EntityType<Projectile> ENDER_PEARL = register("ender_pearl");
-    public static final EntityType<Projectile> FIREBALL = register("fireball");
     public static final EntityType<Entity> PAINTING = register("painting");
     public static final EntityType<Entity> ITEM_FRAME = register("item_frame");
     public static final EntityType<Entity> GLOW_ITEM_FRAME = register("glow_item_frame");
@@ -47,6 +45,4 @@ public final class EntityType<T extends Entity> {
         String p = holder.key().location().getPath().replace('_', ' ');
         return Component.literal(Character.toUpperCase(p.charAt(0)) + p.substring(1));
     }
-
-    @Override public String toString() { return String.valueOf(holder.key().location()); }
 }

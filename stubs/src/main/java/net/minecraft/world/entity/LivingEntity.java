@@ -27,8 +27,6 @@ public class LivingEntity extends Entity {
         usedHand = hand;
     }
 
-    public boolean isUsingItem() { return !useItem.isEmpty(); }
-
     public ItemStack getUseItem() { return useItem; }
 
     public void completeUsingItem() {

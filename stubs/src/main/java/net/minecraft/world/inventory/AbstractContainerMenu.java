@@ -16,10 +16,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public ItemStack getCarried() { return carried; }
-
-    public void setCarried(ItemStack stack) { carried = stack; }
-
     /** Moves the stack in slot index to the other part of the menu; returns a copy of what was there. */
     public abstract ItemStack quickMoveStack(Player player, int index);
 

@@ -1,10 +1,5 @@
-// Stand-in for Minecraft's HitResult: where a look/use ray hit.
+// Stand-in for Minecraft's HitResult: where a look/use ray hit (the kind of hit is the subclass).
 package net.minecraft.world.phys;
 
 public abstract class HitResult {
-    protected final Vec3 location;
-
-    protected HitResult(Vec3 location) { this.location = location; }
-
-    public Vec3 getLocation() { return location; }
 }

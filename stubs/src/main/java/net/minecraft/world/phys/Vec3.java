@@ -9,6 +9,4 @@ public class Vec3 {
         this.y = y;
         this.z = z;
     }
-
-    @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
 }

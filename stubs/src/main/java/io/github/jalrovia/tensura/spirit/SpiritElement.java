@@ -2,5 +2,5 @@
 package io.github.jalrovia.tensura.spirit;
 
 public enum SpiritElement {
-    FIRE, WATER, WIND, EARTH
+    FIRE
 }

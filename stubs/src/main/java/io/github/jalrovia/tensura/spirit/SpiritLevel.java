@@ -5,7 +5,7 @@ import java.util.Locale;
 import net.minecraft.network.chat.Component;
 
 public enum SpiritLevel {
-    LESSER, MEDIUM, GREATER;
+    LESSER, GREATER;
 
     public Component getSpiritName(SpiritElement element) {
         return Component.literal(title(name()) + " " + title(element.name()) + " Spirit");

@@ -5,13 +5,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
     protected final BlockPos worldPosition;
     protected BlockState blockState;
-    protected Level level;
 
     protected BlockEntity(BlockPos pos, BlockState state) {
         this.worldPosition = pos;
@@ -23,10 +21,6 @@ public abstract class BlockEntity {
     public BlockState getBlockState() { return blockState; }
 
     public void setBlockState(BlockState state) { this.blockState = state; }
-
-    public Level getLevel() { return level; }
-
-    public void setLevel(Level level) { this.level = level; }
 
     protected abstract void saveAdditional(CompoundTag tag, HolderLookup.Provider registries);
 
