@@ -1,9 +1,18 @@
-// Stand-in for Minecraft's HoverEvent: what hovering over a chat text shows. Nothing here shows or reads hover
-// texts, so the stand-in keeps none.
+// Stand-in for Minecraft's HoverEvent: what hovering over a chat text shows (a text).
 package net.minecraft.network.chat;
 
 public class HoverEvent {
     public enum Action { SHOW_TEXT }
 
-    public HoverEvent(Action action, Component value) {}
+    private final Action action;
+    private final Component value;
+
+    public HoverEvent(Action action, Component value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action getAction() { return action; }
+
+    public Component getValue() { return value; }
 }

@@ -1,23 +1,30 @@
-// Stand-in for Minecraft's chat Style: an immutable style keeping the click event, the one part read back.
-// Colours and hover texts are accepted as the game's callers set them; nothing here shows them, so none are kept.
+// Stand-in for Minecraft's chat Style: an immutable colour, click event and hover event.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null);
+    public static final Style EMPTY = new Style(null, null, null);
 
+    private final ChatFormatting color;
     private final ClickEvent clickEvent;
+    private final HoverEvent hoverEvent;
 
-    private Style(ClickEvent clickEvent) {
+    private Style(ChatFormatting color, ClickEvent clickEvent, HoverEvent hoverEvent) {
+        this.color = color;
         this.clickEvent = clickEvent;
+        this.hoverEvent = hoverEvent;
     }
 
-    public Style withColor(ChatFormatting color) { return this; }
+    public Style withColor(ChatFormatting color) { return new Style(color, clickEvent, hoverEvent); }
 
-    public Style withClickEvent(ClickEvent event) { return new Style(event); }
+    public Style withClickEvent(ClickEvent event) { return new Style(color, event, hoverEvent); }
 
-    public Style withHoverEvent(HoverEvent event) { return this; }
+    public Style withHoverEvent(HoverEvent event) { return new Style(color, clickEvent, event); }
+
+    public ChatFormatting getColor() { return color; }
 
     public ClickEvent getClickEvent() { return clickEvent; }
+
+    public HoverEvent getHoverEvent() { return hoverEvent; }
 }

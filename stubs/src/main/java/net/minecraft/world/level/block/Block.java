@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Block: its properties, default state and (for chests and hoppers) block entity.
+// Stand-in for Minecraft's Block: its properties, default state and (for chests, barrels, hoppers) block entity.
 package net.minecraft.world.level.block;
 
 import java.util.Arrays;

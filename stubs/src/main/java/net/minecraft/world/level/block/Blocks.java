@@ -5,6 +5,7 @@ import static net.minecraft.core.Direction.*;
 
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.block.entity.BarrelBlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -26,6 +27,8 @@ public final class Blocks {
     public static final Block WATER = register("water", new Block(LEVEL));
     public static final Block LAVA = register("lava", new Block(LEVEL));
     public static final Block CHEST = register("chest", new Block(ChestBlockEntity::new, HORIZONTAL));
+    public static final Block BARREL = register("barrel", new Block(BarrelBlockEntity::new,
+            Property.direction("facing", NORTH, EAST, SOUTH, WEST, UP, DOWN), OPEN));
     public static final Block HOPPER = register("hopper", new HopperBlock());
     public static final Block LEVER = register("lever", new Block(HORIZONTAL, POWERED));
     public static final Block STONE_BUTTON = register("stone_button", new Block(HORIZONTAL, POWERED));
