@@ -13,7 +13,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import dev.architectury.event.events.common.BlockEvent;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +74,36 @@ class CommandsTest {
             Files.writeString(file, original);
             TestServer.run(admin, "ml reload");
         }
+    }
+
+    @Test
+    void nearParamsAndFilterKeysNarrowTheLookup() {
+        ServerPlayer mod = TestServer.join("CmdNear", 2);
+        ServerLevel nether = TestServer.server().getLevel(Level.NETHER);
+        TestServer.server().call(() -> {
+            mod.setPos(300.5, 64, 300.5);
+            place(mod.serverLevel(), mod, new BlockPos(301, 64, 300), Blocks.STONE);
+            place(mod.serverLevel(), mod, new BlockPos(320, 64, 300), Blocks.DIRT);
+            place(nether, mod, new BlockPos(330, 64, 300), Blocks.COBBLESTONE);
+            return null;
+        });
+        TestServer.flush();
+        List<String> near = TestServer.run(mod, "ml near");
+        assertTrue(has(near, "placed minecraft:stone @ 301 64 300") && !has(near, "minecraft:dirt"), near.toString());
+        assertTrue(has(TestServer.run(mod, "ml params"), "radius=5"));
+        List<String> dirt = TestServer.run(mod, "ml lookup u:CmdNear b:minecraft:dirt");
+        assertTrue(has(dirt, "1 entries") && has(dirt, "minecraft:dirt"), dirt.toString());
+        List<String> notStone = TestServer.run(mod, "ml lookup u:CmdNear b:!minecraft:stone a:block");
+        assertTrue(has(notStone, "2 entries") && !has(notStone, "minecraft:stone"), notStone.toString());
+        List<String> inNether = TestServer.run(mod, "ml lookup u:CmdNear w:minecraft:the_nether");
+        assertTrue(has(inNether, "1 entries") && has(inNether, "minecraft:cobblestone"), inNether.toString());
+        assertTrue(has(TestServer.run(mod, "ml lookup u:CmdNear a:block #rolled_back"), "No matching entries."));
+        assertTrue(has(TestServer.console("ml params"), "/params requires a player context."));
+    }
+
+    private static void place(ServerLevel level, ServerPlayer p, BlockPos pos, Block block) {
+        level.setBlock(pos, block.defaultBlockState(), 3);
+        BlockEvent.PLACE.invoker().placeBlock(level, pos, block.defaultBlockState(), p);
     }
 
     @Test
