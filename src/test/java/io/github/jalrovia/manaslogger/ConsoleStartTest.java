@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.jalrovia.manaslogger.api.Action;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +19,7 @@ class ConsoleStartTest {
     @Test
     void consoleStartAnswersAndStopReleasesTheLock() throws Exception {
         Path dir = Paths.get("console").toAbsolutePath();
-        if (Files.exists(dir)) {
-            try (Stream<Path> walk = Files.walk(dir)) {
-                for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
+        TestServer.wipe(dir);
         String out = TestServer.startConsole(dir, String.join("\n", "ml status", "ml",
                 "manaslogger lookup a:server", "ml consumer pause", "ml consumer resume", "ml purge t:1d",
                 "ml page 0", "ml inspect", "ml rollback", "stop", ""));

@@ -30,18 +30,21 @@ public final class TestServer {
     public static synchronized MinecraftServer server() {
         if (StandinServer.server() == null) {
             try {
-                Path config = Paths.get("config");
-                if (Files.exists(config)) {
-                    try (Stream<Path> walk = Files.walk(config)) {
-                        for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-                    }
-                }
+                wipe(Paths.get("config"));
                 StandinServer.startInProcess(MOD_CLASS);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
         return StandinServer.server();
+    }
+
+    /** Deletes the folder and all it holds, if it exists. */
+    public static void wipe(Path dir) throws java.io.IOException {
+        if (!Files.exists(dir)) return;
+        try (Stream<Path> walk = Files.walk(dir)) {
+            for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
     }
 
     /** A player who joins the server with the given op level. */
