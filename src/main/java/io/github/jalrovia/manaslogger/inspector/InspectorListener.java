@@ -8,14 +8,14 @@ import io.github.jalrovia.manaslogger.config.ManasLoggerConfigs;
 import io.github.jalrovia.manaslogger.lookup.Filters;
 import io.github.jalrovia.manaslogger.lookup.LookupEngine;
 import io.github.jalrovia.manaslogger.lookup.LookupRenderer;
-import io.github.jalrovia.manaslogger.lookup.LookupResult;
 
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -23,6 +23,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
+
+import org.slf4j.LoggerFactory;
 
 public class InspectorListener {
 
@@ -82,20 +84,26 @@ public class InspectorListener {
                 null,
                 null
         );
-        // The query runs off the server thread, capped at 50 rows, and a failure yields an empty
-        // list. Messages go back through the server thread.
+        // The query runs off the server thread, capped at 50 rows; a failure is logged and told to
+        // the player. Messages go back through the server thread.
         CompletableFuture
                 .supplyAsync(() -> {
                     try {
                         return new LookupEngine(ManasLogger.database()).run(f, 50);
                     } catch (Exception e) {
-                        return List.<LookupResult>of();
+                        LoggerFactory.getLogger("manaslogger.lookup").error("Inspector lookup failed", e);
+                        throw new CompletionException(e);
                     }
                 }, lookupPool())
                 .thenApply(rows -> LookupRenderer.render(rows, 1))
                 .thenAccept(components -> sp.getServer().execute(() -> {
                     for (Component c : components) sp.sendSystemMessage(c);
-                }));
+                }))
+                .exceptionally(t -> {
+                    sp.getServer().execute(() -> sp.sendSystemMessage(
+                            Component.literal("Lookup failed: " + t.getMessage()).withStyle(ChatFormatting.RED)));
+                    return null;
+                });
         // Only left clicks are cancelled, when configured, to keep the block from being damaged.
         return (!useFaceOffset && cancelDamage) ? EventResult.interruptFalse() : EventResult.pass();
     }

@@ -42,14 +42,14 @@ public abstract class MixinLivingEntity {
 
         ResourceLocation itemId = BuiltInRegistries.ITEM.getKey(stack.getItem());
         BlockPos pos = player.blockPosition();
-        // The logged count is the whole stack's count before the use completes. Example: finishing
-        // one bread from a stack of 16 logs 16.
+        // One completed use consumes one item, whatever the stack's count. Example: finishing one
+        // bread from a stack of 16 logs 1.
         ManasLogger.enqueue(new ItemRow(
                 System.currentTimeMillis(),
                 player.getName().getString(),
                 player.serverLevel().dimension().location().toString(),
                 pos.getX(), pos.getY(), pos.getZ(),
                 itemId != null ? itemId.toString() : "minecraft:air",
-                stack.getCount(), Action.ITEM_CONSUME));
+                1, Action.ITEM_CONSUME));
     }
 }

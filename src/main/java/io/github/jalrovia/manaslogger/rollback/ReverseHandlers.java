@@ -150,8 +150,9 @@ public class ReverseHandlers {
 
         if (addToContainer) {
             ItemStack stack = new ItemStack(item, abs);
-            // Best-effort placement via the vanilla HopperBlockEntity helper.
-            HopperBlockEntity.addItem(null, container, stack, null);
+            // Placement via the vanilla HopperBlockEntity helper. A leftover that does not fit fails
+            // the row, so its flag stays as it was.
+            if (!HopperBlockEntity.addItem(null, container, stack, null).isEmpty()) return false;
         } else {
             removeFromContainer(container, item, abs);
         }

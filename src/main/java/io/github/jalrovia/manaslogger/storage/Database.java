@@ -68,18 +68,23 @@ public class Database implements AutoCloseable {
     // ---- shared bootstrap ---------------------------------------------------
 
     private static Database finishOpen(Backend backend) {
+        boolean locked = false;
         try {
             backend.onBootstrap();
             Migration.run(backend.writerPool(), backend.dialect());
             acquireLock(backend);
+            locked = true;
             LookupTables tables = new LookupTables(backend.writerPool());
             // The logged version is a literal and must track the upper bound in Migration.run.
             LOG.info("Database opened ({}); schema v{}", backend.dialect(), 9);
             return new Database(backend, tables);
         } catch (RuntimeException re) {
+            // A lock taken by this open is released, so a restart is not refused for a minute.
+            if (locked) new Database(backend, null).releaseLock();
             backend.close();
             throw re;
         } catch (Exception e) {
+            if (locked) new Database(backend, null).releaseLock();
             backend.close();
             throw new RuntimeException("Database bootstrap failed", e);
         }
@@ -109,12 +114,18 @@ public class Database implements AutoCloseable {
                                     (now - time) / 1000);
                         }
                         // A released (status 0) or stale row is claimed by stamping status 1 and
-                        // the current time.
+                        // the current time, only while it still holds what was read: an instance
+                        // that claimed it in between makes this claim change no row.
                         try (PreparedStatement up = c.prepareStatement(
-                                "UPDATE ml_database_lock SET status = 1, time = ? WHERE id = ?")) {
+                                "UPDATE ml_database_lock SET status = 1, time = ? WHERE id = ? AND status = ? AND time = ?")) {
                             up.setLong(1, now);
                             up.setInt(2, LOCK_ROW_ID);
-                            up.executeUpdate();
+                            up.setInt(3, status);
+                            up.setLong(4, time);
+                            if (up.executeUpdate() == 0) {
+                                throw new IllegalStateException(
+                                        "Database lock was claimed by another instance starting at the same time. Refuse to start.");
+                            }
                         }
                         return;
                     }

@@ -57,6 +57,9 @@ public class MysqlBackend implements Backend {
         cfg.setConnectionTimeout(10_000);
         cfg.setIdleTimeout(600_000);
         cfg.setMaxLifetime(1_800_000);
+        // Every connection the pool opens, including those that replace retired ones, starts with
+        // the session settings that apply() sets.
+        cfg.setConnectionInitSql("SET SESSION sql_mode='STRICT_ALL_TABLES', NAMES utf8mb4");
         return new HikariDataSource(cfg);
     }
 
@@ -76,8 +79,8 @@ public class MysqlBackend implements Backend {
     }
 
     /**
-     * SET SESSION affects only the connection borrowed here. Other connections in the pool, and
-     * any opened later, start without these settings.
+     * SET SESSION affects only the connection borrowed here; the pools' connection init SQL gives
+     * every other connection, and any opened later, the same settings.
      */
     private static void apply(HikariDataSource ds) throws Exception {
         try (Connection c = ds.getConnection();

@@ -76,14 +76,17 @@ public class SqliteBackend implements Backend {
         String url = "jdbc:sqlite:" + dbFile.toAbsolutePath();
         SQLException last = null;
         for (int attempt = 1; attempt <= OPEN_ATTEMPTS; attempt++) {
+            HikariDataSource w = null;
             try {
                 // HikariDataSource connects during construction and reports a failed connect as a
                 // RuntimeException whose cause is the SQLException; the catch below keeps that
                 // cause as the final error's cause.
-                var w = pool(url, 1, "manaslogger-writer");
-                var r = pool(url, readerPoolSize, "manaslogger-reader");
+                w = pool(url, 1, "manaslogger-writer", cachePages, mmapBytes);
+                var r = pool(url, readerPoolSize, "manaslogger-reader", cachePages, mmapBytes);
                 return new SqliteBackend(w, r, cachePages, mmapBytes);
             } catch (RuntimeException re) {
+                // A writer pool opened before the reader pool failed is closed, not leaked.
+                if (w != null) w.close();
                 if (re.getCause() instanceof SQLException se) last = se;
                 LOG.warn("SQLite open attempt {}/{} failed: {}",
                     attempt, OPEN_ATTEMPTS, re.toString());
@@ -124,7 +127,8 @@ public class SqliteBackend implements Backend {
         }
     }
 
-    private static HikariDataSource pool(String url, int size, String name) {
+    private static HikariDataSource pool(String url, int size, String name,
+                                         int cachePages, long mmapBytes) {
         HikariConfig cfg = new HikariConfig();
         cfg.setJdbcUrl(url);
         cfg.setDriverClassName("org.sqlite.JDBC");
@@ -134,6 +138,15 @@ public class SqliteBackend implements Backend {
         cfg.setMinimumIdle(0);
         cfg.setPoolName(name);
         cfg.setConnectionTimeout(10_000);
+        // The per-connection PRAGMAs go to the driver, which applies them to every connection the
+        // pool opens, including those that replace retired ones (journal_mode=WAL is kept in the
+        // database file itself).
+        cfg.addDataSourceProperty("busy_timeout", String.valueOf(BUSY_TIMEOUT_MS));
+        cfg.addDataSourceProperty("synchronous", "NORMAL");
+        cfg.addDataSourceProperty("temp_store", "MEMORY");
+        cfg.addDataSourceProperty("mmap_size", String.valueOf(mmapBytes));
+        cfg.addDataSourceProperty("cache_size", String.valueOf(-Math.max(1, cachePages * 4)));
+        cfg.addDataSourceProperty("foreign_keys", "true");
         return new HikariDataSource(cfg);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockHitResult: a hit on a block face; only the block position is read back.
+// Stand-in for Minecraft's BlockHitResult: a hit on a block face; its kind and block position are read back.
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
@@ -12,4 +12,7 @@ public class BlockHitResult extends HitResult {
     }
 
     public BlockPos getBlockPos() { return blockPos; }
+
+    /** Built only from a hit on a block face: the game's miss results are not made here. */
+    @Override public Type getType() { return Type.BLOCK; }
 }

@@ -9,7 +9,6 @@ import io.github.jalrovia.manaslogger.ManasLogger;
 import io.github.jalrovia.manaslogger.util.Duration;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executors;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
@@ -49,7 +48,7 @@ public class PurgeCommand {
                 stack.getServer().execute(() -> stack.sendSystemMessage(
                         Component.literal("Purge failed: " + e.getMessage()).withStyle(ChatFormatting.RED)));
             }
-        }, Executors.newSingleThreadExecutor());
+        });
         // Sent immediately after queuing, so it normally appears before the completion message.
         stack.sendSystemMessage(Component.literal("Purging rows older than " + Duration.format(ageSec) + "…").withStyle(ChatFormatting.YELLOW));
         return true;

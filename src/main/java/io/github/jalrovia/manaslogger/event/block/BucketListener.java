@@ -42,7 +42,7 @@ public class BucketListener {
 
 		// If the target is not a block hit (missed or null), the player's own block position is
 		// logged instead.
-		final BlockPos pos = target instanceof final BlockHitResult bhr ? bhr.getBlockPos() : sp.blockPosition();
+		final BlockPos pos = target instanceof final BlockHitResult bhr && bhr.getType() != HitResult.Type.MISS ? bhr.getBlockPos() : sp.blockPosition();
 		final boolean fill = stack.getItem() == Items.BUCKET;
 		final Action action = fill ? Action.BUCKET_FILL : Action.BUCKET_EMPTY;
 		final String material;

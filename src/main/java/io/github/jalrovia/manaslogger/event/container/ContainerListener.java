@@ -100,9 +100,10 @@ public class ContainerListener {
       return;
     }
     if (player instanceof ServerPlayer sp) {
-      BlockPos clicked = LAST_CLICK.get(sp.getUUID());
-      // LAST_CLICK is not cleared here, so a later open without a new main-hand click reuses this
-      // position. With no click recorded, the block at the player's feet is used.
+      // The click is taken out here, so a later open without a new main-hand click (a trade, a
+      // minecart) does not reuse this position. With no click recorded, the block at the player's
+      // feet is used.
+      BlockPos clicked = LAST_CLICK.remove(sp.getUUID());
       BlockPos pos = clicked != null ? clicked : sp.blockPosition();
       BlockState state = sp.serverLevel().getBlockState(pos);
       ResourceLocation blockId = BuiltInRegistries.BLOCK.getKey(state.getBlock());
