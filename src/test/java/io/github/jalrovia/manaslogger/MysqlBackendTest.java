@@ -49,6 +49,8 @@ class MysqlBackendTest {
             assertEquals(Dialect.MYSQL, ManasLogger.database().dialect());
             assertEquals(9, TestServer.count("SELECT COUNT(*) FROM ml_version"));
             assertEquals(1, TestServer.count("SELECT status FROM ml_database_lock"));
+            assertEquals(List.of("STRICT_ALL_TABLES", "STRICT_ALL_TABLES"),
+                    TestServer.onTwoReaders("SELECT @@SESSION.sql_mode"));
 
             ServerLevel level = server.overworld();
             ServerPlayer op = TestServer.join("MysqlOp", 4);

@@ -49,5 +49,8 @@ class StartTest {
         assertEquals("minecraft:stone", new String((byte[]) state, StandardCharsets.UTF_8));
         assertEquals(1, TestServer.count("SELECT COUNT(*) FROM ml_session WHERE action = ?",
                 Action.SERVER_START.id()));
+        // Every pooled connection carries the per-connection PRAGMAs, not only the first one opened.
+        assertEquals(List.of("1", "1"), TestServer.onTwoReaders("PRAGMA foreign_keys"));
+        assertEquals(List.of("30000", "30000"), TestServer.onTwoReaders("PRAGMA busy_timeout"));
     }
 }

@@ -109,6 +109,20 @@ public final class TestServer {
         }
     }
 
+    /** The first column of the query on each of two reader connections held at once. */
+    public static List<String> onTwoReaders(String sql) throws Exception {
+        try (Connection a = ManasLogger.database().readerPool().getConnection();
+             Connection b = ManasLogger.database().readerPool().getConnection()) {
+            List<String> out = new ArrayList<>();
+            for (Connection c : List.of(a, b)) {
+                try (ResultSet rs = c.createStatement().executeQuery(sql)) {
+                    out.add(rs.next() ? rs.getString(1) : null);
+                }
+            }
+            return out;
+        }
+    }
+
     public static long count(String sql, Object... params) {
         return ((Number) query(sql, params)).longValue();
     }

@@ -54,6 +54,10 @@ class ContainerCaptureTest {
             menu.clicked(27, 0, ClickType.PICKUP, p);      // apples into the player's inventory: no row
             menu.clicked(54, 0, ClickType.QUICK_MOVE, p);  // shift-click the hotbar bread in: +5
             PlayerEvent.CLOSE_MENU.invoker().close(p, menu);
+            // A menu opened later without a new block click (a trade, a minecart) is not put at the chest.
+            AbstractContainerMenu later = new ChestMenu(p.getInventory(), chest);
+            PlayerEvent.OPEN_MENU.invoker().open(p, later);
+            PlayerEvent.CLOSE_MENU.invoker().close(p, later);
 
             // The player's own inventory menu: neither its opening nor its clicks are logged.
             AbstractContainerMenu inv = new InventoryMenu(p.getInventory());

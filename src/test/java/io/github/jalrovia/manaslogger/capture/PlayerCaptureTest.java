@@ -45,8 +45,8 @@ class PlayerCaptureTest {
             p.completeUsingItem();
         });
         assertEquals(15, TestServer.server().call(() -> p.getMainHandItem().getCount()));
-        // The consume row counts the stack before the bite, as the mixin reads it at HEAD.
-        assertEquals(List.of("CapEater consumed minecraft:bread x16 @ 400 64 0",
+        // The consume row counts the one bread eaten, not the stack it came from.
+        assertEquals(List.of("CapEater consumed minecraft:bread x1 @ 400 64 0",
                 "CapEater dropped minecraft:diamond x3 @ 400 64 0"), lookup("u:CapEater a:item"));
     }
 
