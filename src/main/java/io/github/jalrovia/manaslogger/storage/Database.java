@@ -75,8 +75,7 @@ public class Database implements AutoCloseable {
             acquireLock(backend);
             locked = true;
             LookupTables tables = new LookupTables(backend.writerPool());
-            // The logged version is a literal and must track the upper bound in Migration.run.
-            LOG.info("Database opened ({}); schema v{}", backend.dialect(), 9);
+            LOG.info("Database opened ({}); schema v{}", backend.dialect(), Schema.CURRENT_VERSION);
             return new Database(backend, tables);
         } catch (RuntimeException re) {
             // A lock taken by this open is released, so a restart is not refused for a minute.

@@ -24,8 +24,8 @@ public class Migration {
 
     /**
      * The version-table DDL runs on every start, so it must succeed when the table already exists.
-     * Every version above the recorded maximum, up to 9, is then applied in order. On a fresh
-     * database the maximum reads as 0, so v1 through v9 run.
+     * Every version above the recorded maximum, up to Schema.CURRENT_VERSION, is then applied in
+     * order. On a fresh database the maximum reads as 0, so v1 through v9 run.
      */
     public static void run(HikariDataSource ds, Dialect dialect) throws Exception {
         try (Connection c = ds.getConnection();
@@ -35,9 +35,8 @@ public class Migration {
             }
         }
         int latest = readLatestVersion(ds);
-        // 9 is the newest schema version. Adding a migration means raising this bound, adding a
-        // switch case and updating the version logged by Database.
-        for (int v = latest + 1; v <= 9; v++) {
+        // Adding a migration means raising Schema.CURRENT_VERSION and adding a switch case.
+        for (int v = latest + 1; v <= Schema.CURRENT_VERSION; v++) {
             applyVersion(ds, dialect, v);
         }
     }
