@@ -74,26 +74,25 @@ class PreviewSupport {
         if (f.rolledBack() == null) {
             f = f.withRolledBack(kind == RollbackSession.Kind.RESTORE);
         }
-        // These are effectively-final copies for the async lambdas below.
+        // An effectively-final copy for the async lambdas below.
         final Filters filters = f;
-        final CommandSourceStack s = stack;
         // The pending session is recorded before the search runs, so the preview's success or
         // failure does not gate a later confirm.
         RollbackEngine.get().setPending(sp.getUUID(), kind, filters);
-        s.sendSystemMessage(Component.literal("Searching…").withStyle(ChatFormatting.GRAY));
+        stack.sendSystemMessage(Component.literal("Searching…").withStyle(ChatFormatting.GRAY));
         // The database lookup blocks. Exceptions are wrapped in CompletionException so that
         // exceptionally() receives them.
         CompletableFuture.supplyAsync(() -> {
             try {
-                return new LookupEngine(ManasLogger.database()).run(filters, ManasLoggerConfigsLookup());
+                return new LookupEngine(ManasLogger.database()).run(filters, lookupMaxRows());
             } catch (Exception e) {
                 throw new CompletionException(e);
             }
-        }, POOL).thenAccept(rows -> s.getServer().execute(() -> sendPreview(s, sp, rows, kind)))
+        }, POOL).thenAccept(rows -> stack.getServer().execute(() -> sendPreview(stack, sp, rows, kind)))
                 .exceptionally(t -> {
                     // t is usually the CompletionException, whose message is the wrapped
                     // exception's class name plus its message.
-                    s.getServer().execute(() -> s.sendSystemMessage(Component.literal("Preview failed: " + t.getMessage()).withStyle(ChatFormatting.RED)));
+                    stack.getServer().execute(() -> stack.sendSystemMessage(Component.literal("Preview failed: " + t.getMessage()).withStyle(ChatFormatting.RED)));
                     return null;
                 });
         return true;
@@ -103,7 +102,7 @@ class PreviewSupport {
      * This row cap for the lookup is read on each call, so a config reload applies to the next
      * preview.
      */
-    private static int ManasLoggerConfigsLookup() {
+    private static int lookupMaxRows() {
         return ManasLoggerConfigs.get().Lookup.maxRows;
     }
 
