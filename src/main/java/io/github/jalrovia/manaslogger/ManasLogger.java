@@ -1,8 +1,12 @@
 package io.github.jalrovia.manaslogger;
 
 import dev.architectury.event.events.common.LifecycleEvent;
+import dev.architectury.event.events.common.PlayerEvent;
 
 import io.github.jalrovia.manaslogger.api.Action;
+import io.github.jalrovia.manaslogger.api.ManasLoggerAPI;
+import io.github.jalrovia.manaslogger.api.ManasLoggerAPIImpl;
+import io.github.jalrovia.manaslogger.command.ManasLoggerCommands;
 import io.github.jalrovia.manaslogger.config.ManasLoggerConfig;
 import io.github.jalrovia.manaslogger.config.ManasLoggerConfigs;
 import io.github.jalrovia.manaslogger.consumer.BatchBuffer;
@@ -18,8 +22,11 @@ import io.github.jalrovia.manaslogger.consumer.Row;
 import io.github.jalrovia.manaslogger.consumer.SessionRow;
 import io.github.jalrovia.manaslogger.consumer.SignRow;
 import io.github.jalrovia.manaslogger.event.EventBus;
+import io.github.jalrovia.manaslogger.inspector.InspectorListener;
 import io.github.jalrovia.manaslogger.inspector.InspectorState;
+import io.github.jalrovia.manaslogger.integration.tensura.TensuraIntegration;
 import io.github.jalrovia.manaslogger.lookup.LookupCache;
+import io.github.jalrovia.manaslogger.rollback.RollbackEngine;
 import io.github.jalrovia.manaslogger.storage.Database;
 import io.github.jalrovia.manaslogger.storage.NativeLoader;
 import io.github.jalrovia.manaslogger.storage.dao.BlockDao;
@@ -37,8 +44,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -108,15 +117,13 @@ public final class ManasLogger {
          * {@link EventBus}.
          */
         public static void bootstrap() {
-                io.github.jalrovia.manaslogger.config.ManasLoggerConfigs.init();
-                io.github.jalrovia.manaslogger.command.ManasLoggerCommands.init();
-                io.github.jalrovia.manaslogger.event.EventBus.register();
-                io.github.jalrovia.manaslogger.inspector.InspectorListener.register();
-                io.github.jalrovia.manaslogger.rollback.RollbackEngine.registerTickHook();
-                io.github.jalrovia.manaslogger.integration.tensura.TensuraIntegration.register();
-                dev.architectury.event.events.common.PlayerEvent.PLAYER_QUIT
-                                .register(p -> io.github.jalrovia.manaslogger.rollback.RollbackEngine.get()
-                                                .onPlayerQuit(p.getUUID()));
+                ManasLoggerConfigs.init();
+                ManasLoggerCommands.init();
+                EventBus.register();
+                InspectorListener.register();
+                RollbackEngine.registerTickHook();
+                TensuraIntegration.register();
+                PlayerEvent.PLAYER_QUIT.register(p -> RollbackEngine.get().onPlayerQuit(p.getUUID()));
                 // Registered on every server start, so a stop/start cycle in the same JVM closes
                 // and re-opens storage.
                 LifecycleEvent.SERVER_BEFORE_START.register(s -> init());
@@ -254,7 +261,7 @@ public final class ManasLogger {
 
                 // Rollback expiry sweep.
                 scheduler.scheduleAtFixedRate(
-                                () -> io.github.jalrovia.manaslogger.rollback.RollbackEngine.get().sweepExpired(),
+                                () -> RollbackEngine.get().sweepExpired(),
                                 1L, 1L, TimeUnit.MINUTES);
 
                 // This call goes straight to the buffer, past enqueue(). The start row is queued
@@ -329,8 +336,8 @@ public final class ManasLogger {
         }
 
         /** Cross-mod public API singleton. */
-        public static io.github.jalrovia.manaslogger.api.ManasLoggerAPI api() {
-                return io.github.jalrovia.manaslogger.api.ManasLoggerAPIImpl.get();
+        public static ManasLoggerAPI api() {
+                return ManasLoggerAPIImpl.get();
         }
 
         /**
@@ -430,15 +437,15 @@ public final class ManasLogger {
                         BlockDao blockDao, ContainerDao containerDao, ItemDao itemDao,
                         SignDao signDao, ChatDao chatDao, CommandDao commandDao,
                         SessionDao sessionDao, EntityDao entityDao, IntegrationDao integrationDao) {
-                java.util.List<BlockRow> blockRows = new java.util.ArrayList<>();
-                java.util.List<ContainerRow> containerRows = new java.util.ArrayList<>();
-                java.util.List<ItemRow> itemRows = new java.util.ArrayList<>();
-                java.util.List<SignRow> signRows = new java.util.ArrayList<>();
-                java.util.List<ChatRow> chatRows = new java.util.ArrayList<>();
-                java.util.List<CommandRow> commandRows = new java.util.ArrayList<>();
-                java.util.List<SessionRow> sessionRows = new java.util.ArrayList<>();
-                java.util.List<EntityRow> entityRows = new java.util.ArrayList<>();
-                java.util.List<IntegrationRow> integrationRows = new java.util.ArrayList<>();
+                List<BlockRow> blockRows = new ArrayList<>();
+                List<ContainerRow> containerRows = new ArrayList<>();
+                List<ItemRow> itemRows = new ArrayList<>();
+                List<SignRow> signRows = new ArrayList<>();
+                List<ChatRow> chatRows = new ArrayList<>();
+                List<CommandRow> commandRows = new ArrayList<>();
+                List<SessionRow> sessionRows = new ArrayList<>();
+                List<EntityRow> entityRows = new ArrayList<>();
+                List<IntegrationRow> integrationRows = new ArrayList<>();
 
                 // Bucket every queued row by its concrete row type.
                 for (Action a : Action.values()) {

@@ -70,7 +70,7 @@ public class Schema {
         // v7 - new ml_integration table with (wid, x, y, z) coords, a free-form detail
         // string, the actor user-id and an action. Additive (fresh table). Four indexes:
         // (position | actor | time | action).
-        java.util.List<String> ddl = new java.util.ArrayList<>();
+        List<String> ddl = new ArrayList<>();
         // ml_integration has no rolled_back column, unlike ml_block or ml_entity.
         ddl.add(
             "CREATE TABLE IF NOT EXISTS ml_integration ("
@@ -112,7 +112,7 @@ public class Schema {
         // damage_type/ability, and ml_integration does not exist. A fresh database therefore still
         // needs v2 through v9 applied on top. Tables come before indexes because each CREATE INDEX
         // names a table that must already exist.
-        var ddl = new java.util.ArrayList<String>();
+        var ddl = new ArrayList<String>();
         ddl.addAll(versionTableDdl(dialect));
         ddl.addAll(databaseLockTable(dialect));
         ddl.addAll(eventTables(dialect));
@@ -142,7 +142,7 @@ public class Schema {
     }
 
     private static List<String> lookupTables(Dialect d) {
-        var ddl = new java.util.ArrayList<String>();
+        var ddl = new ArrayList<String>();
         // Under MySQL utf8mb4 a character can take 4 bytes, so this VARCHAR(256) UNIQUE key can
         // reach 256 * 4 = 1024 bytes. The DYNAMIC row format set in engine() allows index keys up
         // to 3072 bytes.
@@ -185,7 +185,7 @@ public class Schema {
     }
 
     private static List<String> eventTables(Dialect d) {
-        var ddl = new java.util.ArrayList<String>();
+        var ddl = new ArrayList<String>();
         ddl.add("CREATE TABLE IF NOT EXISTS ml_block ("
               + "time BIGINT NOT NULL, "
               + "user INT NOT NULL, "
@@ -274,7 +274,7 @@ public class Schema {
     }
 
     private static List<String> indexes(Dialect d) {
-        var ddl = new java.util.ArrayList<String>();
+        var ddl = new ArrayList<String>();
         // These tables all have time, user, wid and x/y/z. ml_entity gets the same three indexes
         // below and also joins the type-index loop. ml_chat has no coordinates, so it cannot use
         // this loop.

@@ -34,7 +34,7 @@ public class ExplosionListener {
 	 * One explosion yields one row per non-air block in getToBlow(). All of those rows share one
 	 * timestamp, user and source entity.
 	 */
-	private static void onDetonate(final net.minecraft.world.level.Level level, final Explosion explosion, final List<Entity> affectedEntities) {
+	private static void onDetonate(final Level level, final Explosion explosion, final List<Entity> affectedEntities) {
 		if (!(level instanceof final ServerLevel server)) return;
 		if (ManasLogger.buffer() == null) return;
 

@@ -40,7 +40,7 @@ public class TntPrimeListener {
 		// The row uses the entity's block position when it is added. The material is always
 		// minecraft:tnt, whatever spawned it.
 		final BlockPos pos = entity.blockPosition();
-		final net.minecraft.resources.ResourceLocation worldId = server.dimension().location();
+		final ResourceLocation worldId = server.dimension().location();
 		ManasLogger.enqueue(new BlockRow(System.currentTimeMillis(), user, worldId.toString(), pos.getX(), pos.getY(), pos.getZ(), "minecraft:tnt", Action.TNT_PRIME));
 		return EventResult.pass();
 	}

@@ -32,29 +32,29 @@ public class EffectListener {
     EntityEvents.LIVING_EFFECT_ADDED.register(EffectListener::onEffect);
   }
 
-  private static dev.architectury.event.EventResult onEffect(LivingEntity entity,
-      Entity source, io.github.jalrovia.manascore.network.api.util.Changeable<MobEffectInstance> changeableInstance) {
+  private static EventResult onEffect(LivingEntity entity,
+      Entity source, Changeable<MobEffectInstance> changeableInstance) {
     // Effects added to dead or dying entities are not logged.
     if (!entity.isAlive()) {
-      return dev.architectury.event.EventResult.pass();
+      return EventResult.pass();
     }
     // Client-side levels and a missing buffer are skipped.
     if (!(entity.level() instanceof ServerLevel server) || ManasLogger.buffer() == null) {
-      return dev.architectury.event.EventResult.pass();
+      return EventResult.pass();
     }
     final MobEffectInstance instance = changeableInstance.get();
     if (instance == null) {
-      return dev.architectury.event.EventResult.pass();
+      return EventResult.pass();
     }
     MobEffect effect = instance.getEffect().value();
     // The filter is read from config on every event, so a changed value applies to the next
     // effect.
     if (!passesFilter(effect, ManasLoggerConfigs.get().Logging.effectFilter)) {
-      return dev.architectury.event.EventResult.pass();
+      return EventResult.pass();
     }
     ResourceLocation effectId = BuiltInRegistries.MOB_EFFECT.getKey(effect);
     if (effectId == null) {
-      return dev.architectury.event.EventResult.pass();
+      return EventResult.pass();
     }
     String userName = nameOf(entity);
     // A self-applied effect (entity == source) records no cause.
@@ -64,7 +64,7 @@ public class EffectListener {
         System.currentTimeMillis(), userName, server.dimension().location().toString(),
         pos.getX(), pos.getY(), pos.getZ(), Action.EFFECT_ADDED, causeName, effectId.toString()));
     // Always passes and never cancels or changes the effect.
-    return dev.architectury.event.EventResult.pass();
+    return EventResult.pass();
   }
 
   /**
@@ -92,7 +92,7 @@ public class EffectListener {
    * else by entity type id.
    */
   private static String nameOf(Entity e) {
-    if (e instanceof net.minecraft.server.level.ServerPlayer p) {
+    if (e instanceof ServerPlayer p) {
       return p.getName().getString();
     }
     if (e instanceof LivingEntity le && le.hasCustomName()) {

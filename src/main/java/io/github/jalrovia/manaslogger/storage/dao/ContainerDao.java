@@ -1,5 +1,6 @@
 package io.github.jalrovia.manaslogger.storage.dao;
 
+import io.github.jalrovia.manaslogger.api.Action;
 import io.github.jalrovia.manaslogger.consumer.ContainerRow;
 import io.github.jalrovia.manaslogger.storage.LookupTables;
 
@@ -58,9 +59,9 @@ public class ContainerDao {
     /**
      * Container transactions and hopper pushes and pulls count as item transfers.
      */
-    private static boolean isItemTransfer(io.github.jalrovia.manaslogger.api.Action a) {
-        return a == io.github.jalrovia.manaslogger.api.Action.CONTAINER_TRANSACTION
-                || a == io.github.jalrovia.manaslogger.api.Action.HOPPER_PUSH
-                || a == io.github.jalrovia.manaslogger.api.Action.HOPPER_PULL;
+    private static boolean isItemTransfer(Action a) {
+        return a == Action.CONTAINER_TRANSACTION
+                || a == Action.HOPPER_PUSH
+                || a == Action.HOPPER_PULL;
     }
 }
