@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ReverseHandlers {
     private static final Logger LOG = LoggerFactory.getLogger("manaslogger.rollback");
-    private static final int FLAGS = 3; // update neighbours + send to clients
+    private static final int FLAGS = Block.UPDATE_ALL; // update neighbours + send to clients
 
     /**
      * Apply one row. {@code kind} is the rollback direction:

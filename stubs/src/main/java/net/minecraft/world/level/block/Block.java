@@ -14,6 +14,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class Block {
+    public static final int UPDATE_ALL = 3;
+
     private final List<Property<?>> properties;
     private final BiFunction<BlockPos, BlockState, BlockEntity> entityFactory;
     private final BlockState defaultState;
