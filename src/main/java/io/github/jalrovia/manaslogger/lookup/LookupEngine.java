@@ -304,9 +304,9 @@ public class LookupEngine {
                     String l3 = rs.getString("line3");
                     String l4 = rs.getString("line4");
                     if (!userNames.containsKey(userId)) {
-                        try (PreparedStatement upQ = c.prepareStatement("SELECT name, uuid FROM ml_user WHERE id = ?")) {
-                            upQ.setInt(1, userId);
-                            try (ResultSet u = upQ.executeQuery()) {
+                        try (PreparedStatement userQuery = c.prepareStatement("SELECT name, uuid FROM ml_user WHERE id = ?")) {
+                            userQuery.setInt(1, userId);
+                            try (ResultSet u = userQuery.executeQuery()) {
                                 if (u.next()) { userNames.put(userId, u.getString("name")); userUuids.put(userId, u.getString("uuid")); }
                                 else { userNames.put(userId, "?"); userUuids.put(userId, null); }
                             }

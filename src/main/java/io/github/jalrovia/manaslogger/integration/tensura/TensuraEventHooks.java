@@ -144,11 +144,10 @@ class TensuraEventHooks {
         TensuraSkillEvents.SKILL_GRIEF_PRE.register((instance, level, owner, x, y, z) -> {
             // Only server levels are captured, so client-side firings are ignored.
             if (!(level instanceof ServerLevel server)) return EventResult.pass();
-            Entity actor = owner;
             // Grief with no owner is not recorded, unlike the handlers above that fall back to the
             // target.
-            if (actor == null) return EventResult.pass();
-            if (!shouldLog(actor, i -> i.skillGrief)) return EventResult.pass();
+            if (owner == null) return EventResult.pass();
+            if (!shouldLog(owner, i -> i.skillGrief)) return EventResult.pass();
 
             BlockPos pos = BlockPos.containing(x, y, z);
             BlockState state = server.getBlockState(pos);
@@ -166,7 +165,7 @@ class TensuraEventHooks {
             // and NBT. The skill id in the last field may be null.
             ManasLogger.enqueue(new BlockRow(
                     System.currentTimeMillis(),
-                    nameOf(actor),
+                    nameOf(owner),
                     server.dimension().location().toString(),
                     pos.getX(), pos.getY(), pos.getZ(),
                     materialId != null ? materialId.toString() : "minecraft:air",
